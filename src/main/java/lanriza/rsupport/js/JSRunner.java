@@ -1,0 +1,126 @@
+package lanriza.rsupport.js;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextAction;
+import org.mozilla.javascript.ContextFactory;
+import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.tools.shell.QuitAction;
+
+public class JSRunner
+{
+    /**
+     * The first argument is the script; the rest become the script's arguments array.
+     */
+    public static void main(String[] args)
+    {
+        if(args.length < 1)
+        {
+            throw new IllegalArgumentException("No javascript file was specified");
+        }
+
+        String js_file_uri = args[0];
+
+        String[] js_args = Arrays.copyOfRange(args,1,args.length);
+
+
+        exec(null,js_file_uri,js_args);
+
+    }
+
+    /**
+     * Returns the code passed to quit, 1 if an exception escaped, and 0 otherwise.
+     */
+    public static int exec(NativeObject global_opts,String jsfile,Object[] args)
+    {
+        // A one-element array, so the anonymous QuitAction can set the code.
+        final int[] exitCode = {0};
+
+        final NativeObject aopts = global_opts;
+
+        final Object[] aargs = args;
+
+        Context cx = Context.enter();
+
+        cx.setLanguageVersion(Context.VERSION_ES6);
+
+        try
+        {
+            final String js_file_uri = jsfile;
+
+            final GlobalA global = new GlobalA(cx);
+
+            ContextFactory cxFactory = cx.getFactory();
+
+            global.initQuitAction(new QuitAction(){
+
+                @Override
+                public void quit(Context cx, int ec)
+                {
+                    System.out.println("JSRunner.exec..QuitAction." + ec);
+
+                    exitCode[0] = ec;
+                }
+            });
+
+            final List<String> modulePath = new ArrayList<String>();
+
+            Scriptable scriptable = (Scriptable) cxFactory.call(new ContextAction<Object>() {
+                public Object run(Context cx) {
+
+                    RequireA require = global.installA(cx, modulePath, false);
+
+                    // Each option becomes a global property before the main script runs.
+                    if (aopts != null)
+                    {
+                        Iterator<Map.Entry<Object, Object>> entries = aopts.entrySet().iterator();
+
+                        while (entries.hasNext())
+                        {
+
+                            Map.Entry<Object, Object> entry = entries.next();
+
+                            ScriptableObject.putProperty(global, entry.getKey().toString(), entry.getValue());
+                        }
+                    }
+
+                    //setup
+                    ScriptableObject scope = cx.initStandardObjects();
+
+                    Scriptable arguments = cx.newArray(scope,aargs.length);
+
+                    for(int i=0;i<aargs.length;i++)
+                    {
+                        ScriptableObject.putProperty(arguments,i,Context.javaToJS(aargs[i],scope));
+                    }
+
+                    ScriptableObject.putProperty(global, "arguments", arguments);
+
+                    return require.requireMain(cx, js_file_uri);
+                }
+            });
+
+        } catch (Exception e) {
+
+            // Errors are printed to stdout, not stderr, and turn into exit code 1.
+            e.printStackTrace(System.out);
+            exitCode[0] = 1;
+
+        }
+        finally {
+
+            // Pairs with the Context.enter above.
+            Context.exit();
+        }
+
+        return exitCode[0];
+    }
+
+}
