@@ -1,0 +1,156 @@
+package lanriza.rsupport.js;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.mozilla.javascript.NativeObject;
+
+public class JSRunnerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private int exitCode;
+
+    private File write(String name, String text) throws IOException {
+        File file = new File(tmp.getRoot(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /**
+     * Runs main.js with JSRunner.exec, keeps its exit code and returns what it printed.
+     */
+    private String run(NativeObject opts, String mainJs, Object... args) throws IOException {
+        File main = write("main.js", mainJs);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            exitCode = JSRunner.exec(opts, main.getPath(), args);
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString("UTF-8");
+    }
+
+    @Test
+    public void scriptSeesArgumentsPrintsAndReturnsQuitCode() throws IOException {
+        String out = run(null, "print(arguments.join('|')); console.log('log', 1); quit(3);", "a", "b");
+        assertTrue(out, out.startsWith("a|b\nlog 1\n"));
+        assertEquals(3, exitCode);
+
+        out = run(null, "throw new Error('boom');");
+        assertTrue(out, out.contains("boom"));
+        assertEquals(1, exitCode);
+    }
+
+    @Test
+    public void requiresFileAbsoluteBareAndClasspathModules() throws IOException {
+        write("lib/x.js", "exports.y = require('../y.js').name;");
+        File y = write("y.js", "exports.name = 'y';");
+        write("bare/index.js", "exports.name = 'bare';");
+        RequireA.MODULE_DIRS.add(tmp.getRoot().getPath());
+        try {
+            String out = run(null, "var x = require('./lib/x.js');"
+                    + "print(x.y, require('" + y.getPath() + "').name, require('bare').name,"
+                    + " require('classpath:cpmods/a.js').b);");
+            assertEquals("y y bare b\n", out);
+        } finally {
+            RequireA.MODULE_DIRS.remove(tmp.getRoot().getPath());
+        }
+    }
+
+    @Test
+    public void plainTextModuleIsItsText() throws IOException {
+        write("q.sql", "select \"a\"\nfrom t;\n");
+        assertEquals("true\n", run(null, "print(require('./q.sql') == 'select \"a\"\\nfrom t;\\n');"));
+    }
+
+    @Test
+    public void reloadRunsModuleAgainWithoutReplacingLoaded() throws IOException {
+        write("m.js", "exports.n = 1;");
+        String out = run(null, "var a = require('./m.js'), b = require('./m.js');"
+                + "var c = require('./m.js', true), d = require('./m.js', true);"
+                + "print(a === b, c === d, c === a, c.n, require('./m.js') === a);");
+        assertEquals("true false false 1 true\n", out);
+    }
+
+    @Test
+    public void optionsBecomeGlobals() throws IOException {
+        NativeObject opts = new NativeObject();
+        opts.put("greeting", opts, "hi");
+        assertEquals("hi\n", run(opts, "print(greeting);"));
+    }
+
+    @Test
+    public void requireCycleGetsExportsAsTheyStand() throws IOException {
+        write("one.js", "exports.first = 1; exports.two = require('./two.js');");
+        write("two.js", "exports.sawOne = require('./one.js').first;");
+        assertEquals("1\n", run(null, "print(require('./one.js').two.sawOne);"));
+    }
+
+    @Test
+    public void missingModulesAreScriptErrors() throws IOException {
+        String out = run(null, "try { require('./nope.js'); } catch (e) { print(e.message); }");
+        assertEquals("Module \"" + new File(tmp.getRoot(), "nope.js").toURI() + "\" not found.\n", out);
+        assertEquals(0, exitCode);
+
+        PrintStream out0 = System.out;
+        System.setOut(new PrintStream(new ByteArrayOutputStream()));
+        try {
+            assertEquals(1, JSRunner.exec(null, new File(tmp.getRoot(), "none.js").getPath(), new Object[0]));
+        } finally {
+            System.setOut(out0);
+        }
+    }
+
+    @Test
+    public void tooLargePlainTextIsRejected() throws IOException {
+        char[] text = new char[1048577];
+        java.util.Arrays.fill(text, 'x');
+        write("big.txt", new String(text));
+        assertEquals("too large.\n", run(null, "try { require('./big.txt'); } catch (e) { print(e.message); }"));
+    }
+
+    @Test
+    public void resolveBranches() throws IOException {
+        File dir = tmp.getRoot();
+        URI main = new File(dir, "main.js").toURI();
+        assertEquals(URI.create("file:" + dir.getParent() + "/util"), RequireA.resolve("../util", main, null));
+        assertEquals(URI.create("classpath:a/c.js"), RequireA.resolve("../c.js", URI.create("classpath:a/b/m.js"), null));
+        assertEquals(URI.create("classpath:x.js"), RequireA.resolve("classpath:x.js", main, null));
+
+        // An absolute path gets ".js" or index.js tried.
+        File util = write("util.js", "");
+        write("pkg/index.js", "");
+        assertEquals(util.toURI(), RequireA.resolve(new File(dir, "util").getPath(), main, null));
+        assertEquals(new File(dir, "pkg/index.js").toURI(), RequireA.resolve(new File(dir, "pkg").getPath(), main, null));
+
+        String[][] failing = {
+                {"./x.js", "rhino:global", "1. not implemented yet for schema:rhino"},
+                {new File(dir, "util.min").getPath(), "file:/x.js", "2. module file not found"},
+                {"no-such-bare-module", "file:/x.js", "3. module file not found"}};
+        for (String[] f : failing) {
+            try {
+                RequireA.resolve(f[0], URI.create(f[1]), null);
+                fail(f[0]);
+            } catch (IOException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith(f[2]));
+            }
+        }
+    }
+}
