@@ -1,5 +1,6 @@
 package lanriza.isw;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -28,10 +29,9 @@ public class WaitedHistory
     public List<Item> lastN(int count)
     {
         // With size 10 and count 3 this gives entries 7 to 9; a larger count gives all, and zero
-        // or less gives none. The result is a view of the live list, so use it before the next
-        // push.
+        // or less gives none. The result is a copy, so later pushes do not touch it.
         int idx = Math.max(0,Math.min(list.size() - count, list.size()));
-        return list.subList(idx,list.size());
+        return new ArrayList<Item>(list.subList(idx,list.size()));
     }
 
     public int size()

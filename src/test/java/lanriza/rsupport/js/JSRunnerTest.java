@@ -9,43 +9,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.mozilla.javascript.NativeObject;
 
-public class JSRunnerTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private int exitCode;
-
-    private File write(String name, String text) throws IOException {
-        File file = new File(tmp.getRoot(), name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    /**
-     * Runs main.js with JSRunner.exec, keeps its exit code and returns what it printed.
-     */
-    private String run(NativeObject opts, String mainJs, Object... args) throws IOException {
-        File main = write("main.js", mainJs);
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
-        try {
-            exitCode = JSRunner.exec(opts, main.getPath(), args);
-        } finally {
-            System.setOut(out);
-        }
-        return printed.toString("UTF-8");
-    }
+public class JSRunnerTest extends ScriptTestBase {
 
     @Test
     public void scriptSeesArgumentsPrintsAndReturnsQuitCode() throws IOException {
