@@ -61,9 +61,12 @@ public class RequireX extends BaseFunction {
         File file = new File(mainModuleId);
         URI uri = null;
         if (file.isFile()) uri = file.getAbsoluteFile().toURI();
-        else try {
-            uri = new URI(mainModuleId);
-        } catch (URISyntaxException e) {
+        else {
+            try {
+                uri = new URI(mainModuleId);
+            } catch (URISyntaxException e) {
+                // Neither a file nor a URI: not found below.
+            }
         }
         if (uri == null || !uri.isAbsolute())
             throw ScriptRuntime.throwError(cx, nativeScope, "Module \"" + mainModuleId + "\" not found.");
