@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.URI;
 
 import org.junit.Test;
@@ -77,13 +75,8 @@ public class JSRunnerTest extends ScriptTestBase {
         assertEquals("Module \"" + new File(tmp.getRoot(), "nope.js").toURI() + "\" not found.\n", out);
         assertEquals(0, exitCode);
 
-        PrintStream out0 = System.out;
-        System.setOut(new PrintStream(new ByteArrayOutputStream()));
-        try {
-            assertEquals(1, JSRunner.exec(null, new File(tmp.getRoot(), "none.js").getPath(), new Object[0]));
-        } finally {
-            System.setOut(out0);
-        }
+        runFile(null, new File(tmp.getRoot(), "none.js").getPath());
+        assertEquals(1, exitCode);
     }
 
     @Test

@@ -32,12 +32,15 @@ public abstract class ScriptTestBase {
      * Runs main.js with JSRunner.exec, keeps its exit code and returns what it printed.
      */
     protected String run(NativeObject opts, String mainJs, Object... args) throws IOException {
-        File main = write("main.js", mainJs);
+        return runFile(opts, write("main.js", mainJs).getPath(), args);
+    }
+
+    protected String runFile(NativeObject opts, String path, Object... args) throws IOException {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
-            exitCode = JSRunner.exec(opts, main.getPath(), args);
+            exitCode = JSRunner.exec(opts, path, args);
         } finally {
             System.setOut(out);
         }
