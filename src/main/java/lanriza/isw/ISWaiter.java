@@ -3,6 +3,7 @@ package lanriza.isw;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.Reader;
@@ -45,8 +46,9 @@ public class ISWaiter
     private void init(InputStream is, OutputStream los,String cname)throws IOException
     {
 
-        // Decodes the stream with the given charset name.
-        iReader = new InputStreamReader(is,cname);
+        // Decodes the stream with the given charset name, read on a pump thread so that the end
+        // of the stream is seen.
+        iReader = new StreamPump(new InputStreamReader(is,cname));
 
         lpw = new LogPrintWriter(los);
         // Holds 8192*128 = 1,048,576 chars and the last 10 matches, and only the newest 16,384
@@ -199,6 +201,98 @@ public class ISWaiter
         }
 
         return readLength;
+    }
+
+    /**
+     * A reader over an ended stream reports not ready, so aRead would never see -1. This one reads
+     * the source on its own thread and is ready once chars are pending or the source has ended. It
+     * stops reading while BUFFER_SIZE chars are pending, so it reads little further ahead of aRead.
+     */
+    private class StreamPump extends Reader implements Runnable
+    {
+        private Reader          source;
+        private StringBuilder   pending     = new StringBuilder();
+        private boolean         ended;
+        private IOException     failure;
+
+        StreamPump(Reader source)
+        {
+            this.source = source;
+            Thread thread = new Thread(this, "ISWaiter pump");
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        public void run()
+        {
+            char[] buf = new char[BUFFER_SIZE];
+            IOException caught = null;
+            try
+            {
+                int len;
+                while ((len = source.read(buf, 0, buf.length)) >= 0)
+                {
+                    synchronized (this)
+                    {
+                        while (pending.length() >= BUFFER_SIZE)
+                        {
+                            wait();
+                        }
+                        pending.append(buf, 0, len);
+                        notifyAll();
+                    }
+                }
+            }
+            catch (IOException e)
+            {
+                caught = e;
+            }
+            catch (InterruptedException e)
+            {
+                caught = new InterruptedIOException("pump interrupted.");
+            }
+            synchronized (this)
+            {
+                failure = caught;
+                ended = true;
+                notifyAll();
+            }
+        }
+
+        public synchronized boolean ready()
+        {
+            return pending.length() > 0 || ended;
+        }
+
+        public synchronized int read(char[] buf, int off, int len) throws IOException
+        {
+            while (pending.length() == 0 && !ended)
+            {
+                try
+                {
+                    wait();
+                }
+                catch (InterruptedException e)
+                {
+                    throw new InterruptedIOException("read interrupted.");
+                }
+            }
+            if (pending.length() == 0)
+            {
+                if (failure != null) { throw failure; }
+                return -1;
+            }
+            int count = Math.min(len, pending.length());
+            pending.getChars(0, count, buf, off);
+            pending.delete(0, count);
+            notifyAll();
+            return count;
+        }
+
+        public void close() throws IOException
+        {
+            source.close();
+        }
     }
 
     public List history(int count)

@@ -23,20 +23,20 @@ public class ISWaiterTest extends ScriptTestBase
                 "var w = new Packages.lanriza.isw.ISWaiter(proc.getInputStream(), log);",
                 "var heard = [], flags = [];",
                 "w.addLogListener(function (data) { heard.push(data); });",
-                "w.addWaitListener(function (flag) { if (/start|matched|timeout/.test(flag)) flags.push(flag); });",
-                "var found = [w.wait4(/log\\w+:/)];",
+                "w.addWaitListener(function (flag) { if (/start|matched|timeout|eof/.test(flag)) flags.push(flag); });",
+                "var found = [w.wait4(/log\\w+:/), w.wait4('never', 300)];",
                 "var h = w.history(3);",
                 "proc.getOutputStream().write(new java.lang.String('ann\\n').getBytes());",
                 "proc.getOutputStream().flush();",
-                "found.push(w.wait4(['nothing', 'done']), w.wait4('never', 300));",
-                "print(found, Packages.lanriza.isw.ISWaiter.WAIT_TIMEOUT);",
+                "found.push(w.wait4(['nothing', 'done']), w.wait4('never', 5000));",
+                "print(found);",
                 "print(h, w.history(2));",
                 "print(JSON.stringify(heard.join('')), JSON.stringify(String(log)));",
                 "print(flags);"));
-        assertEquals("0,1,-1 -1\n"
+        assertEquals("0,-1,1,-3\n"
                 + "[h(txt=\"\",kw=\"login:\")] [h(txt=\"\",kw=\"login:\"), h(txt=\" hello ann\n\",kw=\"done\")]\n"
                 + "\"login: hello ann\\ndone\\n\" \"login: hello ann\\ndone\\n\"\n"
-                + "start,matched,start,matched,start,timeout\n", out);
+                + "start,matched,start,timeout,start,matched,start,eof\n", out);
     }
 
     @Test

@@ -31,7 +31,13 @@ public class JSRunner
         String[] js_args = Arrays.copyOfRange(args,1,args.length);
 
 
-        exec(null,js_file_uri,js_args);
+        int exitCode = exec(null,js_file_uri,js_args);
+
+        // Exits only on a failure, so windows that a script opened keep the program running.
+        if (exitCode != 0)
+        {
+            System.exit(exitCode);
+        }
 
     }
 

@@ -230,7 +230,7 @@ public class RequireA extends RequireX {
         if (fileName == null) return "";
         int extensionPos = fileName.lastIndexOf(EXTENSION_SEPARATOR);
         if (extensionPos == -1) return "";
-        int lastSeparator = fileName.lastIndexOf(FILE_SEP);
+        int lastSeparator = Math.max(fileName.lastIndexOf(FILE_SEP), fileName.lastIndexOf('/'));
         return lastSeparator > extensionPos ? "" : fileName
                 .substring(extensionPos + 1);
     }
@@ -369,7 +369,9 @@ public class RequireA extends RequireX {
                     urlConnection.connect();
                     is = urlConnection.getInputStream();
                     Reader in = new InputStreamReader(is, "utf-8");
-                    return new ModuleSource(getPlainReader(is), null, uri,
+                    Reader plain = getPlainReader(is);
+                    closeInputStreamNoThrows(is);
+                    return new ModuleSource(plain, null, uri,
                             base, validator);
                 } catch (java.io.FileNotFoundException e) {
                     // Null tells the caller the module does not exist, instead of failing the

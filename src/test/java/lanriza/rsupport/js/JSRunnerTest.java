@@ -14,7 +14,7 @@ import org.mozilla.javascript.NativeObject;
 public class JSRunnerTest extends ScriptTestBase {
 
     @Test
-    public void scriptSeesArgumentsPrintsAndReturnsQuitCode() throws IOException {
+    public void scriptSeesArgumentsPrintsAndReturnsQuitCode() throws Exception {
         String out = run(null, "print(arguments.join('|')); console.log('log', 1); quit(3);", "a", "b");
         assertTrue(out, out.startsWith("a|b\nlog 1\n"));
         assertEquals(3, exitCode);
@@ -22,6 +22,13 @@ public class JSRunnerTest extends ScriptTestBase {
         out = run(null, "throw new Error('boom');");
         assertTrue(out, out.contains("boom"));
         assertEquals(1, exitCode);
+
+        // The program exits with the code.
+        File script = write("quit4.js", "quit(4);");
+        Process program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), JSRunner.class.getName(), script.getPath())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(4, program.waitFor());
     }
 
     @Test
