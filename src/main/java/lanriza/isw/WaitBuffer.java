@@ -30,9 +30,6 @@ public class WaitBuffer
      */
     public void processBuffer(char[] buf,int offset,int len)
     {
-        long startProcess = System.currentTimeMillis();
-
-        int ctl_char_count  =  0;
         int spos = offset;
         int lpos = offset + len - 1;
 
@@ -61,13 +58,7 @@ public class WaitBuffer
             // skip the control character itself
             spos = epos + 1;
 
-
-            ctl_char_count++;
-
         }
-
-
-        long endProcess = System.currentTimeMillis();
 
     }
 
@@ -98,7 +89,7 @@ public class WaitBuffer
                     int matchedLength = matched.length();
 
 
-                    cutTohHistory(matched_pos,matchedLength);
+                    cutToHistory(matched_pos,matchedLength);
 
                     return i;
                 }
@@ -111,7 +102,7 @@ public class WaitBuffer
                 if (matched_pos != -1)
                 {
                     int matchedLength = search.length();
-                    cutTohHistory(matched_pos,matchedLength);
+                    cutToHistory(matched_pos,matchedLength);
                     return i;
                 }
             }
@@ -124,7 +115,7 @@ public class WaitBuffer
      * Removes everything up to the end of the match and records it, so the next wait starts after
      * the match.
      */
-    private void cutTohHistory(int pos,int length)
+    private void cutToHistory(int pos,int length)
     {
         WaitedHistory.Item item =  current.reset(pos,length);
         if (waitLogger != null)
