@@ -16,8 +16,7 @@ public class JSRegEx
     public static Object tRegExp(NativeRegExp regexp)
     {
         Scriptable prototype = regexp.getPrototype();
-        Object exec = prototype.get("exec",regexp);
-        return exec;
+        return prototype.get("exec",regexp);
     }
 
 

@@ -363,12 +363,10 @@ public class RequireA extends RequireX {
                 URL url = new URL(base == null ? null : base.toURL(),
                         uri.toString());
                 URLConnection urlConnection = url.openConnection();
-                long newExpiry = System.currentTimeMillis();
                 InputStream is = null;
                 try {
                     urlConnection.connect();
                     is = urlConnection.getInputStream();
-                    Reader in = new InputStreamReader(is, "utf-8");
                     Reader plain = getPlainReader(is);
                     closeInputStreamNoThrows(is);
                     return new ModuleSource(plain, null, uri,
