@@ -49,18 +49,12 @@ public class JSRunner
         // A one-element array, so the anonymous QuitAction can set the code.
         final int[] exitCode = {0};
 
-        final NativeObject aopts = global_opts;
-
-        final Object[] aargs = args;
-
         Context cx = Context.enter();
 
         cx.setLanguageVersion(Context.VERSION_ES6);
 
         try
         {
-            final String js_file_uri = jsfile;
-
             final GlobalA global = new GlobalA(cx);
 
             ContextFactory cxFactory = cx.getFactory();
@@ -78,15 +72,15 @@ public class JSRunner
 
             final List<String> modulePath = new ArrayList<String>();
 
-            Scriptable scriptable = (Scriptable) cxFactory.call(new ContextAction<Object>() {
+            cxFactory.call(new ContextAction<Object>() {
                 public Object run(Context cx) {
 
                     RequireA require = global.installA(cx, modulePath, false);
 
                     // Each option becomes a global property before the main script runs.
-                    if (aopts != null)
+                    if (global_opts != null)
                     {
-                        Iterator<Map.Entry<Object, Object>> entries = aopts.entrySet().iterator();
+                        Iterator<Map.Entry<Object, Object>> entries = global_opts.entrySet().iterator();
 
                         while (entries.hasNext())
                         {
@@ -100,16 +94,16 @@ public class JSRunner
                     //setup
                     ScriptableObject scope = cx.initStandardObjects();
 
-                    Scriptable arguments = cx.newArray(scope,aargs.length);
+                    Scriptable arguments = cx.newArray(scope,args.length);
 
-                    for(int i=0;i<aargs.length;i++)
+                    for(int i=0;i<args.length;i++)
                     {
-                        ScriptableObject.putProperty(arguments,i,Context.javaToJS(aargs[i],scope));
+                        ScriptableObject.putProperty(arguments,i,Context.javaToJS(args[i],scope));
                     }
 
                     ScriptableObject.putProperty(global, "arguments", arguments);
 
-                    return require.requireMain(cx, js_file_uri);
+                    return require.requireMain(cx, jsfile);
                 }
             });
 
